@@ -1,0 +1,128 @@
+package com.syleno.casual.raceto25;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Process;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.List;
+
+public class MainGameTest extends GameHost {
+
+	private static long millis(String time) {
+		String[] part = time.split("[:.]");
+		return ((Long.parseLong(part[0]) * 60 + Long.parseLong(part[1])) * 60
+				+ Long.parseLong(part[2])) * 1000 + Long.parseLong(part[3]);
+	}
+
+	private int firstWrongNumber() {
+		for (int number = 25; number > 1; number--) {
+			if (spotOf(number) != null) {
+				return number;
+			}
+		}
+		throw new AssertionError("every number lies under number 1");
+	}
+
+	@Test
+	public void roundCountsDownDrawsAndTakesTheDueNumber() {
+		long start = System.currentTimeMillis();
+		createSurface();
+		assertTrue(game.gView.countdown);
+		tapNumber(1);
+		assertEquals(25, numbers().size());
+
+		waitUntil(() -> !game.gView.countdown, 6000);
+		assertTrue(System.currentTimeMillis() - start >= 2900);
+		for (BmpNumbers number : numbers()) {
+			assertEquals(70, number.bmpNumber.getWidth());
+			assertEquals(70, number.bmpNumber.getHeight());
+		}
+		int frames = surface().frames;
+		SystemClock.sleep(300);
+		assertTrue(surface().frames > frames);
+		assertEquals(0xff1b2a49, surface().frame.getPixel(1, game.gView.getHeight() - 1));
+
+		tap(spotOf(0));
+		assertEquals(25, numbers().size());
+		float[] two = onMain(() -> {
+			touch(spotOf(1));
+			return spotOf(2);
+		});
+		onMain(() -> touch(two));
+		assertEquals(24, numbers().size());
+		assertEquals(2, numbers().get(23).number_flag);
+		List<SpecialEffect> effects = field(game.gView, "m_temps");
+		assertFalse(effects.isEmpty());
+		assertTrue(shadowOf((SoundPool) field(game, "m_spCorrect")).wasResourcePlayed(R.raw.correct));
+		assertEquals(0, game.gView.wrongCount);
+	}
+
+	@Test
+	public void wrongTapAddsPenaltyAndDueNumberStaysDue() {
+		playing();
+		Timer timer = field(game, "m_time");
+		float[] wrong = spotOf(firstWrongNumber());
+		long added = onMain(() -> {
+			long before = millis(timer.toString());
+			touch(wrong);
+			return millis(timer.toString()) - before;
+		});
+		assertEquals(2000, added);
+		assertEquals(1, game.gView.wrongCount);
+		assertTrue(shadowOf((SoundPool) field(game, "m_spWrong")).wasResourcePlayed(R.raw.wrong));
+		assertEquals(25, numbers().size());
+
+		SystemClock.sleep(350);
+		tapNumber(1);
+		assertEquals(24, numbers().size());
+		assertEquals(1, game.gView.wrongCount);
+	}
+
+	@Test
+	public void tappingTwentyFiveEndsRoundWithScoreDialog() throws InterruptedException {
+		playing();
+		tap(spotOf(firstWrongNumber()));
+		Thread loop = game.gameLoopThread;
+		for (int number = 1; number <= 25; number++) {
+			tapNumber(number);
+		}
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtScore) != null, 3000);
+		Dialog over = ShadowDialog.getLatestDialog();
+		String score = ((TextView) over.findViewById(R.id.txtScore)).getText().toString();
+		Timer timer = field(game, "m_time");
+		assertEquals(timer.timeStringView, score);
+		assertTrue(score.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d\\d"));
+		assertTrue(millis(score) >= 2000 + 24 * 350);
+		SystemClock.sleep(200);
+		assertEquals(score, timer.timeStringView);
+		loop.join(1000);
+		assertFalse(loop.isAlive());
+		MediaPlayer music = field(game, "m_mpBackground");
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
+
+		onMain(() -> over.findViewById(R.id.btnGameOverRetry).performClick());
+		Intent retry = shadowOf(game).getNextStartedActivity();
+		assertEquals(MainGame.class.getName(), retry.getComponent().getClassName());
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+		assertEquals(flags, retry.getFlags() & flags);
+		onMain(() -> over.findViewById(R.id.btnGameOverExit).performClick());
+		assertTrue(game.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+}
