@@ -79,9 +79,8 @@ public class Timer {
 		m_minutes = seconds / 60;
 		m_hours = m_minutes / 60;
 		
-		// Keeps the last two digits of the millisecond count. An elapsed of 83456 ms formats as
-		// 00:01:23.56.
-		millis %= 100;
+		// Keeps the hundredths of a second. An elapsed of 83456 ms formats as 00:01:23.45.
+		millis = millis / 10 % 100;
 		seconds %= 60;
 		m_minutes %= 60;
 		

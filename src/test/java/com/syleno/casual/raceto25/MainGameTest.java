@@ -26,7 +26,7 @@ public class MainGameTest extends GameHost {
 	private static long millis(String time) {
 		String[] part = time.split("[:.]");
 		return ((Long.parseLong(part[0]) * 60 + Long.parseLong(part[1])) * 60
-				+ Long.parseLong(part[2])) * 1000 + Long.parseLong(part[3]);
+				+ Long.parseLong(part[2])) * 1000 + Long.parseLong(part[3]) * 10;
 	}
 
 	private int firstWrongNumber() {
@@ -107,7 +107,9 @@ public class MainGameTest extends GameHost {
 		String score = ((TextView) over.findViewById(R.id.txtScore)).getText().toString();
 		Timer timer = field(game, "m_time");
 		assertEquals(timer.timeStringView, score);
-		assertTrue(score.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d\\d"));
+		long elapsed = timer.elapsed;
+		assertEquals(String.format("%02d:%02d:%02d.%02d", elapsed / 3600000, elapsed / 60000 % 60,
+				elapsed / 1000 % 60, elapsed / 10 % 100), score);
 		assertTrue(millis(score) >= 2000 + 24 * 350);
 		SystemClock.sleep(200);
 		assertEquals(score, timer.timeStringView);
