@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -178,7 +179,7 @@ public abstract class GameHost {
 
 	/** A point of the view where a tap finds the given number first, or none for 0. */
 	protected float[] spotOf(int number) {
-		List<BmpNumbers> numbers = onMain(() -> new java.util.ArrayList<>(numbers()));
+		List<BmpNumbers> numbers = onMain(() -> new ArrayList<>(numbers()));
 		for (int y = 1; y < game.gView.getHeight(); y += 3) {
 			for (int x = 1; x < game.gView.getWidth(); x += 3) {
 				int found = 0;

@@ -2,12 +2,10 @@ package com.syleno.casual.raceto25;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Process;
@@ -119,10 +117,7 @@ public class MainGameTest extends GameHost {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
 
 		onMain(() -> over.findViewById(R.id.btnGameOverRetry).performClick());
-		Intent retry = shadowOf(game).getNextStartedActivity();
-		assertEquals(MainGame.class.getName(), retry.getComponent().getClassName());
-		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-		assertEquals(flags, retry.getFlags() & flags);
+		MainMenuTest.assertFreshGame(shadowOf(game).getNextStartedActivity());
 		onMain(() -> over.findViewById(R.id.btnGameOverExit).performClick());
 		assertTrue(game.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

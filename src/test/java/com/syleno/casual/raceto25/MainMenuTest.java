@@ -42,6 +42,22 @@ public class MainMenuTest {
 		menu = (MainMenu) Robolectric.buildActivity(launcher, launch).setup().get();
 	}
 
+	/** A new MainGame on top of a cleared task. */
+	static void assertFreshGame(Intent game) {
+		assertEquals(MainGame.class.getName(), game.getComponent().getClassName());
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+		assertEquals(flags, game.getFlags() & flags);
+	}
+
+	/** A chooser around a support mail to the given address. */
+	static void assertMailChooser(String to, Intent chooser) {
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { to }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Race To 25 Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
 	private AlertDialog click(int id) {
 		menu.findViewById(id).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -66,13 +82,7 @@ public class MainMenuTest {
 		assertEquals(menu.getString(R.string.fdbk_title), shadowOf(dialog).getTitle().toString());
 		assertEquals(menu.getString(R.string.fdbk_msg), shadowOf(dialog).getMessage().toString());
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		Intent chooser = shadowOf(menu).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertArrayEquals(new String[] { "support@studio.example" },
-				mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertEquals("Race To 25 Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertMailChooser("support@studio.example", shadowOf(menu).getNextStartedActivity());
 
 		press(click(R.id.btnFeedback), AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(menu).getNextStartedActivity());
@@ -81,10 +91,7 @@ public class MainMenuTest {
 	@Test
 	public void newGameStartsGameAndFinishesMenu() {
 		click(R.id.btnNewGame);
-		Intent game = shadowOf(menu).getNextStartedActivity();
-		assertEquals(MainGame.class.getName(), game.getComponent().getClassName());
-		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-		assertEquals(flags, game.getFlags() & flags);
+		assertFreshGame(shadowOf(menu).getNextStartedActivity());
 		assertTrue(menu.isFinishing());
 	}
 
@@ -113,5 +120,11 @@ public class MainMenuTest {
 		click(R.id.btnExit);
 		assertTrue(menu.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void backKeepsMenuOpen() {
+		menu.onBackPressed();
+		assertFalse(menu.isFinishing());
 	}
 }
