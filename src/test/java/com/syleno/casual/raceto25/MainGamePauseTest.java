@@ -94,8 +94,7 @@ public class MainGamePauseTest extends GameHost {
 
 		click(dialog.findViewById(R.id.btnPauseHowTo));
 		AlertDialog how = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(game.getString(R.string.instructions), shadowOf(how).getTitle().toString());
-		assertEquals(game.getString(R.string.instructMessage1), shadowOf(how).getMessage().toString());
+		MainMenuTest.assertAsks(how, R.string.instructions, R.string.instructMessage1);
 
 		SystemClock.sleep(1000);
 		long after = onMain(() -> {
@@ -118,8 +117,7 @@ public class MainGamePauseTest extends GameHost {
 	private AlertDialog feedback() throws InterruptedException {
 		click(field(game, "btnFeedback"));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(game.getString(R.string.fdbk_title), shadowOf(ask).getTitle().toString());
-		assertEquals(game.getString(R.string.fdbk_msg), shadowOf(ask).getMessage().toString());
+		MainMenuTest.assertAsks(ask, R.string.fdbk_title, R.string.fdbk_msg);
 		assertPaused();
 		return ask;
 	}

@@ -58,6 +58,13 @@ public class MainMenuTest {
 		assertEquals("Race To 25 Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
+	/** A dialog that shows with the given title and message. */
+	static void assertAsks(AlertDialog dialog, int title, int message) {
+		assertTrue(dialog.isShowing());
+		assertEquals(dialog.getContext().getString(title), shadowOf(dialog).getTitle().toString());
+		assertEquals(dialog.getContext().getString(message), shadowOf(dialog).getMessage().toString());
+	}
+
 	private AlertDialog click(int id) {
 		menu.findViewById(id).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -79,8 +86,7 @@ public class MainMenuTest {
 	@Test
 	public void feedbackSendsMailThroughChooserAndCloseStartsNothing() {
 		AlertDialog dialog = click(R.id.btnFeedback);
-		assertEquals(menu.getString(R.string.fdbk_title), shadowOf(dialog).getTitle().toString());
-		assertEquals(menu.getString(R.string.fdbk_msg), shadowOf(dialog).getMessage().toString());
+		assertAsks(dialog, R.string.fdbk_title, R.string.fdbk_msg);
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertMailChooser("support@studio.example", shadowOf(menu).getNextStartedActivity());
 
@@ -106,8 +112,7 @@ public class MainMenuTest {
 	@Test
 	public void howToPlayShowsInstructionsOnEveryClick() {
 		AlertDialog first = click(R.id.btnHow);
-		assertEquals(menu.getString(R.string.instructions), shadowOf(first).getTitle().toString());
-		assertEquals(menu.getString(R.string.instructMessage1), shadowOf(first).getMessage().toString());
+		assertAsks(first, R.string.instructions, R.string.instructMessage1);
 		press(first, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(first.isShowing());
 		AlertDialog second = click(R.id.btnHow);
