@@ -3,6 +3,7 @@ package com.syleno.casual.raceto25;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -211,6 +213,16 @@ public abstract class GameHost {
 
 	protected void tapNumber(int number) {
 		tap(spotOf(number));
+	}
+
+	/** Taps 1 to 25 in order and returns the game-over dialog that follows. */
+	protected Dialog playToTheEnd() {
+		for (int number = 1; number <= 25; number++) {
+			tapNumber(number);
+		}
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtScore) != null, 3000);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Surface created and the countdown over: the numbers take taps. */

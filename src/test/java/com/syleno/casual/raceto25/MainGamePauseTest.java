@@ -158,11 +158,7 @@ public class MainGamePauseTest extends GameHost {
 		click(dialog.findViewById(R.id.btnPauseResume));
 		assertRunning();
 
-		for (int number = 1; number <= 25; number++) {
-			tapNumber(number);
-		}
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtScore) != null, 3000);
-		Dialog over = ShadowDialog.getLatestDialog();
+		Dialog over = playToTheEnd();
 		onMain(() -> controller.pause());
 		assertTrue(over.isShowing());
 		assertFalse(dialog.isShowing());

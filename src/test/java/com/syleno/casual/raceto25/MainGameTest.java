@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -96,12 +95,7 @@ public class MainGameTest extends GameHost {
 		playing();
 		tap(spotOf(firstWrongNumber()));
 		Thread loop = game.gameLoopThread;
-		for (int number = 1; number <= 25; number++) {
-			tapNumber(number);
-		}
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtScore) != null, 3000);
-		Dialog over = ShadowDialog.getLatestDialog();
+		Dialog over = playToTheEnd();
 		String score = ((TextView) over.findViewById(R.id.txtScore)).getText().toString();
 		Timer timer = field(game, "m_time");
 		assertEquals(timer.timeStringView, score);
