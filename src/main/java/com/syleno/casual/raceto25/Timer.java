@@ -29,14 +29,14 @@ public class Timer {
 	
 	public void start() {
 		if(m_startTime == 0) {
-			// currentThreadTimeMillis counts this thread's running time, not wall-clock time. A
-			// start time of 0 marks a timer that has not yet started.
-			m_startTime = SystemClock.currentThreadTimeMillis();
+			// elapsedRealtime is wall-clock time since boot. A start time of 0 marks a timer that
+			// has not yet started.
+			m_startTime = SystemClock.elapsedRealtime();
 			m_Handler.removeCallbacks(mUpdateTimeTask);
 			m_Handler.post(mUpdateTimeTask);	
 		} else {
 			// resuming: remember how long the timer was paused
-			m_pausedTime = SystemClock.currentThreadTimeMillis() - m_initialm_pausedTime;
+			m_pausedTime = SystemClock.elapsedRealtime() - m_initialm_pausedTime;
 			m_initialm_pausedTime = 0;
 			m_Handler.post(mUpdateTimeTask);
 		}
@@ -45,7 +45,10 @@ public class Timer {
 	public void pause() {
 		
 		m_Handler.removeCallbacks(mUpdateTimeTask);
-		m_initialm_pausedTime = SystemClock.currentThreadTimeMillis();
+		// A second pause before the resume (feedback sent, then onPause) keeps the first moment.
+		if (m_initialm_pausedTime == 0) {
+			m_initialm_pausedTime = SystemClock.elapsedRealtime();
+		}
 	}
 	public void stop() {
 		
@@ -56,6 +59,8 @@ public class Timer {
 		public void run() {
 			if(m_mainGame.gView.countdown) {
 				SystemClock.sleep(60);
+				// the countdown is no game time: the clock starts when it ends
+				m_startTime = SystemClock.elapsedRealtime();
 			}
 			
 			timeStringView = Timer.this.toString();
@@ -72,7 +77,7 @@ public class Timer {
 		m_startTime+=m_pausedTime;
 		m_pausedTime=0;
 	
-		elapsed = SystemClock.currentThreadTimeMillis() - m_startTime + m_mainGame.gView.addSpeed;
+		elapsed = SystemClock.elapsedRealtime() - m_startTime + m_mainGame.gView.addSpeed;
 		millis = elapsed;
 		seconds = millis / 1000;
 		scoreTime = seconds;

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,7 +82,8 @@ public abstract class GameHost {
 
 	/**
 	 * SystemClock.sleep waits, and then the clock catches up with the real time that has passed
-	 * since the game started, so that sleeps on several threads move it once.
+	 * since the game started, so that sleeps on several threads move it once. A thread's time is
+	 * its running time, as on a device.
 	 */
 	@Implements(SystemClock.class)
 	public static class RealSleepClock extends ShadowPausedSystemClock {
@@ -106,6 +108,11 @@ public abstract class GameHost {
 					ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
 				}
 			}
+		}
+
+		@Implementation
+		protected static long currentThreadTimeMillis() {
+			return ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime() / 1000000;
 		}
 	}
 

@@ -43,6 +43,14 @@ public class MainGamePauseTest extends GameHost {
 		return onMain(() -> timer.timeStringView);
 	}
 
+	/** The game time that the Timer counts now. */
+	private static long elapsed(Timer timer) {
+		return onMain(() -> {
+			timer.toString();
+			return timer.elapsed;
+		});
+	}
+
 	/** The loop, the Timer and the music stopped, and the game view hidden. */
 	private void assertPaused() throws InterruptedException {
 		if (loop != null) {
@@ -81,11 +89,8 @@ public class MainGamePauseTest extends GameHost {
 		assertRunning();
 		View pause = game.findViewById(1);
 		Timer timer = field(game, "m_time");
-		long before = onMain(() -> {
-			long time = timer.elapsed;
-			pause.performClick();
-			return time;
-		});
+		long before = elapsed(timer);
+		click(pause);
 		Dialog dialog = pauseDialog();
 		assertPaused();
 		View resume = dialog.findViewById(R.id.btnPauseResume);
@@ -97,12 +102,8 @@ public class MainGamePauseTest extends GameHost {
 		MainMenuTest.assertAsks(how, R.string.instructions, R.string.instructMessage1);
 
 		SystemClock.sleep(1000);
-		long after = onMain(() -> {
-			resume.performClick();
-			timer.toString();
-			return timer.elapsed;
-		});
-		assertTrue(after - before < 1000);
+		click(resume);
+		assertTrue(elapsed(timer) - before < 1000);
 		assertFalse(dialog.isShowing());
 		assertRunning();
 
@@ -129,7 +130,11 @@ public class MainGamePauseTest extends GameHost {
 		click(feedback().getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertRunning();
 
-		click(feedback().getButton(AlertDialog.BUTTON_POSITIVE));
+		Timer timer = field(game, "m_time");
+		long before = elapsed(timer);
+		AlertDialog ask = feedback();
+		SystemClock.sleep(1000);
+		click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
 		MainMenuTest.assertMailChooser("support@raceapp.example",
 				shadowOf(game).getNextStartedActivity());
 
@@ -140,13 +145,14 @@ public class MainGamePauseTest extends GameHost {
 		assertPaused();
 		assertTrue(dialog.isShowing());
 		click(dialog.findViewById(R.id.btnPauseResume));
+		assertTrue(elapsed(timer) - before < 1000);
 		assertRunning();
 	}
 
 	@Test
 	public void leavingMidGameShowsPauseDialogAndBackIsIgnored() throws Exception {
-		assertTimerAndMusicRun();
 		playing();
+		assertTimerAndMusicRun();
 		onMain(() -> game.onBackPressed());
 		assertFalse(game.isFinishing());
 

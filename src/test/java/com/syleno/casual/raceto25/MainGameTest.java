@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -115,5 +117,20 @@ public class MainGameTest extends GameHost {
 		onMain(() -> over.findViewById(R.id.btnGameOverExit).performClick());
 		assertTrue(game.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void timerCountsRealTimeFromTheCountdownsEnd() {
+		playing();
+		Timer timer = field(game, "m_time");
+		long start = onMain(() -> millis(timer.toString()));
+		assertTrue(start < 1000);
+		float[] one = spotOf(1);
+		synchronized (game.gView.getHolder()) {
+			// A frame that takes a second to draw keeps the player's tap waiting.
+			new Handler(Looper.getMainLooper()).post(() -> touch(one));
+			SystemClock.sleep(1000);
+		}
+		assertTrue(onMain(() -> millis(timer.toString())) - start >= 1000);
 	}
 }
