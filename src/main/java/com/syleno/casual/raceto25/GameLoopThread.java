@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 @SuppressLint("WrongCall")
 public class GameLoopThread extends Thread {
 	private final long FPS = 10;
-	public boolean running = false;
+	public volatile boolean running = false;
 	private MainGame m_mGame;
 	
 	public GameLoopThread(MainGame theGame) {

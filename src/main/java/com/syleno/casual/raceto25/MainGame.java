@@ -708,10 +708,10 @@ public class MainGame extends Activity implements OnClickListener {
 		}
 
 		/**
-		 * Always replaces the thread, unlike resumeOnPause.
+		 * Always replaces the thread, unlike resumeOnPause: a running loop is stopped first.
 		 */
 		public void resume() {
-			gameLoopThread = null;
+			pause();
 			gameLoopThread = new GameLoopThread(MainGame.this);
 			gameLoopThread.setRunning(true);
 			m_pauseClick = true;

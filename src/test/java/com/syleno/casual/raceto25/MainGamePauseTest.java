@@ -106,6 +106,12 @@ public class MainGamePauseTest extends GameHost {
 		assertTrue(elapsed(timer) - before < 1000);
 		assertFalse(dialog.isShowing());
 		assertRunning();
+		// The game view shown again: the device makes its surface anew.
+		Thread resumed = loop;
+		createSurface();
+		resumed.join(1000);
+		assertFalse(resumed.isAlive());
+		assertRunning();
 
 		click(pause);
 		click(dialog.findViewById(R.id.btnPauseRetry));
