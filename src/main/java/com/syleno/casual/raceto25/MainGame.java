@@ -873,11 +873,15 @@ public class MainGame extends Activity implements OnClickListener {
 			if (result == 0) {
 
 				long scoreTime = m_time.scoreTime;
-				// stop the game loop thread
-				gameLoopThread.setRunning(false);
+				// stop the game loop thread, unless onPause has already
+				if (gameLoopThread != null) {
+					gameLoopThread.setRunning(false);
+				}
 				gameLoopThread = null;
-				m_mpBackground.setLooping(false);
-				m_mpBackground.pause();
+				if (m_mpBackground != null) {
+					m_mpBackground.setLooping(false);
+					m_mpBackground.pause();
+				}
 				m_pScore.execute(1);
 			}
 		}

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Hosts MainGame under Robolectric for the game screen's tests, doing the device's part that
@@ -224,9 +225,16 @@ public abstract class GameHost {
 
 	/** Taps 1 to 25 in order and returns the game-over dialog that follows. */
 	protected Dialog playToTheEnd() {
-		for (int number = 1; number <= 25; number++) {
+		return playToTheEnd(this::touch);
+	}
+
+	/** Taps 1 to 24 in order, then lastTap on the main thread takes the spot of 25. */
+	protected Dialog playToTheEnd(Consumer<float[]> lastTap) {
+		for (int number = 1; number < 25; number++) {
 			tapNumber(number);
 		}
+		float[] last = spotOf(25);
+		onMain(() -> lastTap.accept(last));
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtScore) != null, 3000);
 		return ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package com.syleno.casual.raceto25;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -132,5 +134,21 @@ public class MainGameTest extends GameHost {
 			SystemClock.sleep(1000);
 		}
 		assertTrue(onMain(() -> millis(timer.toString())) - start >= 1000);
+	}
+
+	@Test
+	public void roundEndsWithoutMusicAndWhenLeftRightAfterTheLastTap() {
+		onMain(() -> controller.pause());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		controller = onMain(() -> Robolectric.buildActivity(MainGame.class).setup());
+		game = controller.get();
+		playing();
+		Dialog over = playToTheEnd(last -> {
+			touch(last);
+			controller.pause();
+		});
+		onMain(() -> controller.resume());
+		assertTrue(over.isShowing());
+		assertNull(game.gameLoopThread);
 	}
 }
