@@ -110,9 +110,12 @@ public class SpecialEffect {
 	}
 
 	public void sizedChanged(int w, int h) {
-		// Scales the whole strip only. spriteWidth, spriteHeight and the draw position stay as
+		// Scales the whole strip and cuts its frames from it anew. The draw position stays as
 		// computed from the original bitmap.
 		m_bmp = Bitmap.createScaledBitmap(m_bmp, w, h, true);
+		spriteWidth = m_bmp.getWidth() / frameNr;
+		spriteHeight = m_bmp.getHeight();
+		sourceRect.bottom = spriteHeight;
 	}
 	
 	public void onDraw(Canvas canvas) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainGameTest extends GameHost {
@@ -150,5 +154,15 @@ public class MainGameTest extends GameHost {
 		onMain(() -> controller.resume());
 		assertTrue(over.isShowing());
 		assertNull(game.gameLoopThread);
+	}
+
+	@Test
+	public void effectCutsItsFramesFromTheRescaledStrip() {
+		Bitmap strip = Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888);
+		SpecialEffect effect = new SpecialEffect(new ArrayList<>(), game.gView, 50, 50, strip, 12, 3);
+		effect.sizedChanged(60, 20);
+		effect.onDraw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		// The first draw moves on to frame 1 of the three in the 60 x 20 strip.
+		assertEquals(new Rect(20, 0, 40, 20), field(effect, "sourceRect"));
 	}
 }
