@@ -388,8 +388,12 @@ public class MainGame extends Activity implements OnClickListener {
 		super.onDestroy();
 		if (m_mpBackground != null) {
 			m_mpBackground.stop();
+			m_mpBackground.release();
 		}
 		m_mpBackground = null;
+		m_spCorrect.release();
+		m_spWrong.release();
+		m_dialogPause.dismiss();
 		m_dialogPause = null;
 		m_btnPauseHow = null;
 		m_btnPause = null;
@@ -825,7 +829,8 @@ public class MainGame extends Activity implements OnClickListener {
 			super.onSizeChanged(w, h, oldw, oldh);
 
 			// The background is scaled to exactly the view size. number1.png is read only as the
-			// size reference that createNumbers uses for placement.
+			// size reference that createNumbers uses for placement. The numbers are placed on the
+			// first size only, so a later size change keeps the board and the player's progress.
 			bmpBg = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
 			bmpBg = Bitmap.createScaledBitmap(bmpBg, w, h, true);
 			try {
@@ -834,7 +839,9 @@ public class MainGame extends Activity implements OnClickListener {
 			} catch (IOException e) {
 			}
 
-			createNumbers();
+			if (oldw == 0 && oldh == 0) {
+				createNumbers();
+			}
 
 			for (int c = m_temps.size() - 1; c >= 0; c--) {
 				m_sEffect = m_temps.get(c);
@@ -915,6 +922,7 @@ public class MainGame extends Activity implements OnClickListener {
 
 					@Override
 					public void onClick(View v) {
+						dialog.dismiss();
 						Intent gameLevel = new Intent(MainGame.this, MainGame.class)
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(
 										Intent.FLAG_ACTIVITY_CLEAR_TOP);
