@@ -168,6 +168,14 @@ public abstract class GameHost {
 		});
 	}
 
+	/** The game time that the Timer counts now. */
+	protected static long elapsed(Timer timer) {
+		return onMain(() -> {
+			timer.toString();
+			return timer.elapsed;
+		});
+	}
+
 	protected CanvasSurfaceView surface() {
 		return (CanvasSurfaceView) shadowOf(game.gView);
 	}

@@ -43,14 +43,6 @@ public class MainGamePauseTest extends GameHost {
 		return onMain(() -> timer.timeStringView);
 	}
 
-	/** The game time that the Timer counts now. */
-	private static long elapsed(Timer timer) {
-		return onMain(() -> {
-			timer.toString();
-			return timer.elapsed;
-		});
-	}
-
 	/** The loop, the Timer and the music stopped, and the game view hidden. */
 	private void assertPaused() throws InterruptedException {
 		if (loop != null) {

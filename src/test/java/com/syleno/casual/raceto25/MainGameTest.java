@@ -129,7 +129,7 @@ public class MainGameTest extends GameHost {
 	public void timerCountsRealTimeFromTheCountdownsEnd() {
 		playing();
 		Timer timer = field(game, "m_time");
-		long start = onMain(() -> millis(timer.toString()));
+		long start = elapsed(timer);
 		assertTrue(start < 1000);
 		float[] one = spotOf(1);
 		synchronized (game.gView.getHolder()) {
@@ -137,7 +137,7 @@ public class MainGameTest extends GameHost {
 			new Handler(Looper.getMainLooper()).post(() -> touch(one));
 			SystemClock.sleep(1000);
 		}
-		assertTrue(onMain(() -> millis(timer.toString())) - start >= 1000);
+		assertTrue(elapsed(timer) - start >= 1000);
 	}
 
 	@Test
