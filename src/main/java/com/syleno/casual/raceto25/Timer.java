@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 public class Timer {
 	private long m_startTime = 0;
-	private long m_initialm_pausedTime = 0;
+	private long m_initialPausedTime = 0;
 	private long m_pausedTime = 0;
 	/**
 	 * Bound to the looper of the thread that constructs the Timer, so the update task runs on that
@@ -36,8 +36,8 @@ public class Timer {
 			m_Handler.post(mUpdateTimeTask);	
 		} else {
 			// resuming: remember how long the timer was paused
-			m_pausedTime = SystemClock.elapsedRealtime() - m_initialm_pausedTime;
-			m_initialm_pausedTime = 0;
+			m_pausedTime = SystemClock.elapsedRealtime() - m_initialPausedTime;
+			m_initialPausedTime = 0;
 			m_Handler.post(mUpdateTimeTask);
 		}
 		
@@ -46,8 +46,8 @@ public class Timer {
 		
 		m_Handler.removeCallbacks(mUpdateTimeTask);
 		// A second pause before the resume (feedback sent, then onPause) keeps the first moment.
-		if (m_initialm_pausedTime == 0) {
-			m_initialm_pausedTime = SystemClock.elapsedRealtime();
+		if (m_initialPausedTime == 0) {
+			m_initialPausedTime = SystemClock.elapsedRealtime();
 		}
 	}
 	public void stop() {
