@@ -25,7 +25,7 @@ public class BmpNumbers {
 	 * Strict comparisons, so a touch exactly on an edge misses. The bounds come from the current
 	 * bitmap, so they follow sizedChanged.
 	 */
-	public boolean isCollition(float x, float y) {
+	public boolean isCollision(float x, float y) {
         return x > m_x && x < m_x + bmpNumber.getWidth() &&
                y > m_y && y < m_y + bmpNumber.getHeight();
     }

@@ -624,7 +624,7 @@ public class MainGame extends Activity implements OnClickListener {
 				synchronized (getHolder()) {
 					for (int i = m_bmpNumbers.size() - 1; i >= 0; i--) {
 						BmpNumbers num = m_bmpNumbers.get(i);
-						if (num.isCollition(event.getX(), event.getY())) {
+						if (num.isCollision(event.getX(), event.getY())) {
 							// After a wrong tap the count has already moved on to the expected
 							// number and stays there until that number is hit. For example, after
 							// tapping 1 and then 3, the count is 2, and tapping 2 matches without

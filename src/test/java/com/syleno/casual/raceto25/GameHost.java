@@ -202,7 +202,7 @@ public abstract class GameHost {
 			for (int x = 1; x < game.gView.getWidth(); x += 3) {
 				int found = 0;
 				for (int i = numbers.size() - 1; i >= 0; i--) {
-					if (numbers.get(i).isCollition(x, y)) {
+					if (numbers.get(i).isCollision(x, y)) {
 						found = numbers.get(i).number_flag;
 						break;
 					}
