@@ -489,9 +489,9 @@ public class MainGame extends Activity implements OnClickListener {
 		private Bitmap bmpBg, m_bmpNumDummy, m_bmpNum;
 		private List<BmpNumbers> m_bmpNumbers = new ArrayList<BmpNumbers>();
 		private Random m_rand;
-		private float m_x1, m_y1, m_nx1, m_ny1, m_x, m_y, m_twentfivedp,
-				m_fiftdp, m_onehundp, m_eightydp, m_randomYdp, m_sixthdp,
-				m_seventhdp, m_tendp, m_fiftin, m_timeDP;
+		private float m_x1, m_y1, m_nx1, m_ny1, m_x, m_y, m_twentyfivedp,
+				m_fiftydp, m_onehundreddp, m_eightydp, m_randomYdp, m_sixtydp,
+				m_seventydp, m_tendp, m_fifteendp, m_timeDP;
 		private float m_adScale;
 		private int m_heightView, m_widthView, m_bmpScalingW, m_maxX, maxY;
 		private Bitmap m_bmpTempEffect;
@@ -506,7 +506,7 @@ public class MainGame extends Activity implements OnClickListener {
 		private boolean m_clickDown = false;
 		private long m_lastClick;
 		private long m_startTime = 0;
-		private long finishTIme = 0;
+		private long finishTime = 0;
 		public boolean countdown = true;
 		public int addSpeed = 0;
 		public int wrongCount = 0;
@@ -528,9 +528,9 @@ public class MainGame extends Activity implements OnClickListener {
 					// re-enables the pause button.
 					m_adScale = getResources().getDisplayMetrics().density;
 					m_timeDP = 30 * m_adScale + 0.5f;
-					m_twentfivedp = (25 * m_adScale + 0.5f);
+					m_twentyfivedp = (25 * m_adScale + 0.5f);
 					m_tendp = 10 * m_adScale + 0.5f;
-					m_fiftin = 15 * m_adScale + 0.5f;
+					m_fifteendp = 15 * m_adScale + 0.5f;
 					m_startTime = SystemClock.elapsedRealtime();
 					m_paint = new Paint();
 					resume();
@@ -553,11 +553,11 @@ public class MainGame extends Activity implements OnClickListener {
 			m_heightView = this.getHeight();
 
 			m_adScale = getResources().getDisplayMetrics().density;
-			m_fiftdp = (50 * m_adScale + 0.5f);
-			m_sixthdp = (60 * m_adScale + 0.5f);
-			m_seventhdp = (70 * m_adScale + 0.5f);
+			m_fiftydp = (50 * m_adScale + 0.5f);
+			m_sixtydp = (60 * m_adScale + 0.5f);
+			m_seventydp = (70 * m_adScale + 0.5f);
 			m_eightydp = (80 * m_adScale + 0.5f);
-			m_onehundp = (100 * m_adScale + 0.5f);
+			m_onehundreddp = (100 * m_adScale + 0.5f);
 			m_randomYdp = (90 * m_adScale + 0.5f);
 
 			m_bmpScalingW = m_bmpNumDummy.getWidth();
@@ -573,7 +573,7 @@ public class MainGame extends Activity implements OnClickListener {
 				// The centre y runs from 100dp up to the view height minus 90dp. nextInt throws if
 				// its bound is not positive, so the view must be taller than 190dp and wider than
 				// 1.5 number widths.
-				m_y1 = m_rand.nextInt((int) ((maxY) - m_onehundp)) + m_onehundp;
+				m_y1 = m_rand.nextInt((int) ((maxY) - m_onehundreddp)) + m_onehundreddp;
 				m_nx1 = m_x1 - (m_bmpNumDummy.getWidth() / 2);
 				m_ny1 = m_y1 - (m_bmpNumDummy.getWidth() / 2);
 				m_bmpNumbers.add(createNumbers("number" + i + ".png", m_nx1,
@@ -757,10 +757,10 @@ public class MainGame extends Activity implements OnClickListener {
 			m_paint.setTextSize(m_timeDP);
 			if (!countdown) {
 				canvas.drawText(m_time.timeStringView, m_widthView / 2
-						- m_eightydp, m_twentfivedp, m_paint);
+						- m_eightydp, m_twentyfivedp, m_paint);
 			} else {
 				canvas.drawText("00:00:00.0", m_widthView / 2 - m_eightydp,
-						m_twentfivedp, m_paint);
+						m_twentyfivedp, m_paint);
 			}
 
 			m_paint.setColor(Color.CYAN);
@@ -768,11 +768,11 @@ public class MainGame extends Activity implements OnClickListener {
 			m_paint.setAntiAlias(true);
 			m_paint.setFakeBoldText(true);
 			m_paint.setShadowLayer(5, 0, 0, Color.BLACK);
-			m_paint.setTextSize(m_fiftin);
+			m_paint.setTextSize(m_fifteendp);
 			// Example: 3 wrong taps show "3 Penalties: +6 sec.".
 			int addSec = wrongCount * 2;
 			canvas.drawText(wrongCount + " Penalties: +" + addSec + " sec.",
-					m_tendp, m_fiftdp, m_paint);
+					m_tendp, m_fiftydp, m_paint);
 
 			m_it = m_bmpNumbers.iterator();
 			while (m_it.hasNext()) {
@@ -798,16 +798,16 @@ public class MainGame extends Activity implements OnClickListener {
 			m_paint.setAntiAlias(true);
 			m_paint.setFakeBoldText(true);
 			m_paint.setShadowLayer(5, 0, 0, Color.BLACK);
-			m_paint.setTextSize(m_onehundp);
+			m_paint.setTextSize(m_onehundreddp);
 			if (countdown) {
-				canvas.drawText("" + finishTIme, m_widthView / 2 - 20,
+				canvas.drawText("" + finishTime, m_widthView / 2 - 20,
 						m_heightView / 2, m_paint);
 			}
 		}
 
 		/**
 		 * Shows 3 minus the whole seconds since surface creation: 0 to 999 ms shows 3, and at 3000
-		 * ms it reaches 0. Then the countdown ends and finishTIme stays 0.
+		 * ms it reaches 0. Then the countdown ends and finishTime stays 0.
 		 */
 		public void countDown() {
 			long readyTime = 3;
@@ -817,9 +817,9 @@ public class MainGame extends Activity implements OnClickListener {
 			secDisplay = timeElapsed / 1000;
 			secDisplay = secDisplay % 60;
 			if (countdown) {
-				finishTIme = readyTime - secDisplay;
+				finishTime = readyTime - secDisplay;
 			}
-			if (finishTIme == 0) {
+			if (finishTime == 0) {
 				countdown = false;
 			}
 		}
@@ -849,8 +849,8 @@ public class MainGame extends Activity implements OnClickListener {
 			}
 
 			// Every number is redrawn at a 70dp square.
-			int width = (int) m_seventhdp;
-			int height = (int) m_seventhdp;
+			int width = (int) m_seventydp;
+			int height = (int) m_seventydp;
 			for (int c = m_bmpNumbers.size() - 1; c >= 0; c--) {
 				m_num = m_bmpNumbers.get(c);
 				m_num.sizedChanged(width, height);
