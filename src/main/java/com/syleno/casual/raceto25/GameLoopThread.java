@@ -19,7 +19,7 @@ public class GameLoopThread extends Thread {
 	 
 	@Override
 	public void run() {
-		long ticksPS = 100;
+		long ticksPS = 1000 / FPS;
 		long startTime;
 		long sleepTime;
 		while (running) {

@@ -150,11 +150,10 @@ public class MainGame extends Activity implements OnClickListener {
 		m_rL.addView(btnFeedback);
 
 		setContentView(m_rL);
-		// Each pool plays at most one stream at a time, using stream type 3, which is
-		// AudioManager.STREAM_MUSIC. A new play in the same pool can cut off the sound still
-		// playing.
-		m_spCorrect = new SoundPool(1, 3, 0);
-		m_spWrong = new SoundPool(1, 3, 0);
+		// Each pool plays at most one stream at a time, on the music stream. A new play in the
+		// same pool can cut off the sound still playing.
+		m_spCorrect = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		m_spWrong = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		m_soundnumC = m_spCorrect.load(this, R.raw.correct, 1);
 		m_soundnumW = m_spWrong.load(this, R.raw.wrong, 1);
 
