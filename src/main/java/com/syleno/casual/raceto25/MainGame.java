@@ -244,7 +244,7 @@ public class MainGame extends Activity implements OnClickListener {
 		m_dialogPause.setContentView(R.layout.pausegame);
 		m_dialogPause.setCancelable(false);
 
-		m_btnPauseResume = (Button) m_dialogPause
+		m_btnPauseResume = m_dialogPause
 				.findViewById(R.id.btnPauseResume);
 		m_btnPauseResume.setOnClickListener(new OnClickListener() {
 
@@ -261,7 +261,7 @@ public class MainGame extends Activity implements OnClickListener {
 			}
 		});
 
-		m_btnPauseExit = (Button) m_dialogPause.findViewById(R.id.btnPauseExit);
+		m_btnPauseExit = m_dialogPause.findViewById(R.id.btnPauseExit);
 		m_btnPauseExit.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -275,7 +275,7 @@ public class MainGame extends Activity implements OnClickListener {
 			}
 		});
 
-		m_btnPauseRetry = (Button) m_dialogPause
+		m_btnPauseRetry = m_dialogPause
 				.findViewById(R.id.btnPauseRetry);
 		m_btnPauseRetry.setOnClickListener(new OnClickListener() {
 
@@ -292,7 +292,7 @@ public class MainGame extends Activity implements OnClickListener {
 			}
 		});
 
-		m_btnPauseHow = (Button) m_dialogPause.findViewById(R.id.btnPauseHowTo);
+		m_btnPauseHow = m_dialogPause.findViewById(R.id.btnPauseHowTo);
 		m_btnPauseHow.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -321,7 +321,7 @@ public class MainGame extends Activity implements OnClickListener {
 		m_dialogPause.setContentView(R.layout.pausegame);
 		m_dialogPause.setCancelable(false);
 
-		m_btnPauseResume = (Button) m_dialogPause
+		m_btnPauseResume = m_dialogPause
 				.findViewById(R.id.btnPauseResume);
 		m_btnPauseResume.setOnClickListener(new OnClickListener() {
 
@@ -338,7 +338,7 @@ public class MainGame extends Activity implements OnClickListener {
 			}
 		});
 
-		m_btnPauseExit = (Button) m_dialogPause.findViewById(R.id.btnPauseExit);
+		m_btnPauseExit = m_dialogPause.findViewById(R.id.btnPauseExit);
 		m_btnPauseExit.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -351,7 +351,7 @@ public class MainGame extends Activity implements OnClickListener {
 			}
 		});
 
-		m_btnPauseRetry = (Button) m_dialogPause
+		m_btnPauseRetry = m_dialogPause
 				.findViewById(R.id.btnPauseRetry);
 		m_btnPauseRetry.setOnClickListener(new OnClickListener() {
 
@@ -367,7 +367,7 @@ public class MainGame extends Activity implements OnClickListener {
 			}
 		});
 
-		m_btnPauseHow = (Button) m_dialogPause.findViewById(R.id.btnPauseHowTo);
+		m_btnPauseHow = m_dialogPause.findViewById(R.id.btnPauseHowTo);
 		m_btnPauseHow.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -913,10 +913,10 @@ public class MainGame extends Activity implements OnClickListener {
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 				dialog.setContentView(R.layout.gameover);
 				dialog.setCancelable(false);
-				m_txtScore = (TextView) dialog.findViewById(R.id.txtScore);
+				m_txtScore = dialog.findViewById(R.id.txtScore);
 				m_txtScore.setText("" + m_time.timeStringView);
 
-				m_btnRetry = (Button) dialog.findViewById(R.id.btnGameOverRetry);
+				m_btnRetry = dialog.findViewById(R.id.btnGameOverRetry);
 				m_btnRetry.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -929,7 +929,7 @@ public class MainGame extends Activity implements OnClickListener {
 					}
 				});
 
-				m_btnExit = (Button) dialog.findViewById(R.id.btnGameOverExit);
+				m_btnExit = dialog.findViewById(R.id.btnGameOverExit);
 				m_btnExit.setOnClickListener(new OnClickListener() {
 
 					@Override

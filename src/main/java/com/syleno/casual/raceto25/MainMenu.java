@@ -52,14 +52,14 @@ public class MainMenu extends Activity implements OnClickListener {
 	private void initViews() {
 		m_builderFeedback = new AlertDialog.Builder(this);
 		m_builderHow = new AlertDialog.Builder(this);
-		m_btnFeedback = (Button) findViewById(R.id.btnFeedback);
-		m_btnNewGame = (Button) findViewById(R.id.btnNewGame);
-		m_btnExit = (Button) findViewById(R.id.btnExit);
-		m_btnProfile = (Button) findViewById(R.id.btnProfile);
-		m_btnHow = (Button) findViewById(R.id.btnHow);
-		m_btnHighScoreLocal = (Button) findViewById(R.id.btnHighScoreLocal);
-		m_btnHighScoreGlobal = (Button) findViewById(R.id.btnHighScoreGlobal);
-		m_btnMoreApps = (Button) findViewById(R.id.btnMoreApps);
+		m_btnFeedback = findViewById(R.id.btnFeedback);
+		m_btnNewGame = findViewById(R.id.btnNewGame);
+		m_btnExit = findViewById(R.id.btnExit);
+		m_btnProfile = findViewById(R.id.btnProfile);
+		m_btnHow = findViewById(R.id.btnHow);
+		m_btnHighScoreLocal = findViewById(R.id.btnHighScoreLocal);
+		m_btnHighScoreGlobal = findViewById(R.id.btnHighScoreGlobal);
+		m_btnMoreApps = findViewById(R.id.btnMoreApps);
 		m_btnFeedback.setOnClickListener(this);
 		m_btnNewGame.setOnClickListener(this);
 		m_btnExit.setOnClickListener(this);
@@ -101,7 +101,7 @@ public class MainMenu extends Activity implements OnClickListener {
 
 		// The ad view is nested in the openxad container from the main layout, so it lives inside
 		// the menu's own view tree.
-		ViewGroup view = (ViewGroup) findViewById(R.id.openxad);
+		ViewGroup view = findViewById(R.id.openxad);
 		view.addView(openXAdlayout);
 	}
 
