@@ -811,9 +811,7 @@ public class MainGame extends Activity implements OnClickListener {
 		public void countDown() {
 			long readyTime = 3;
 			long timeElapsed = SystemClock.elapsedRealtime() - m_startTime;
-			long secDisplay, milliSecDisplay;
-			milliSecDisplay = timeElapsed % 100;
-			secDisplay = timeElapsed / 1000;
+			long secDisplay = timeElapsed / 1000;
 			secDisplay = secDisplay % 60;
 			if (countdown) {
 				finishTime = readyTime - secDisplay;
@@ -868,9 +866,7 @@ public class MainGame extends Activity implements OnClickListener {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			int result = 0;
-
-			return result;
+			return 0;
 		}
 
 		@Override
@@ -878,7 +874,6 @@ public class MainGame extends Activity implements OnClickListener {
 			super.onPostExecute(result);
 			if (result == 0) {
 
-				long scoreTime = m_time.scoreTime;
 				// stop the game loop thread, unless onPause has already
 				if (gameLoopThread != null) {
 					gameLoopThread.setRunning(false);
@@ -900,8 +895,7 @@ public class MainGame extends Activity implements OnClickListener {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			int result = 1;
-			return result;
+			return 1;
 		}
 
 		@Override
@@ -940,9 +934,6 @@ public class MainGame extends Activity implements OnClickListener {
 				});
 
 				dialog.show();
-
-				long scoreTime = m_time.scoreTime;
-
 			}
 		}
 	}

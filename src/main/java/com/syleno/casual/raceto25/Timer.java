@@ -89,9 +89,6 @@ public class Timer {
 		seconds %= 60;
 		m_minutes %= 60;
 		
-		String timeString = String.format("%02d:%02d:%02d.%02d", m_hours, m_minutes, seconds, millis);
-		
-		
-		return timeString;
+		return String.format("%02d:%02d:%02d.%02d", m_hours, m_minutes, seconds, millis);
 	}
 }
