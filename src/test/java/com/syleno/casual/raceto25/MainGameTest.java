@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -133,8 +134,10 @@ public class MainGameTest extends GameHost {
 		assertTrue(start < 1000);
 		float[] one = spotOf(1);
 		synchronized (game.gView.getHolder()) {
-			// A frame that takes a second to draw keeps the player's tap waiting.
-			new Handler(Looper.getMainLooper()).post(() -> touch(one));
+			// A frame that takes a second to draw keeps the player's press waiting. (A lift after it
+			// would pass the game's 300 ms guard as a second tap on whatever lies under number 1.)
+			new Handler(Looper.getMainLooper()).post(() -> game.gView.dispatchTouchEvent(
+					MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, one[0], one[1], 0)));
 			SystemClock.sleep(1000);
 		}
 		assertTrue(elapsed(timer) - start >= 1000);
