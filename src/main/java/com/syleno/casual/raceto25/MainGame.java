@@ -874,11 +874,8 @@ public class MainGame extends Activity implements OnClickListener {
 			super.onPostExecute(result);
 			if (result == 0) {
 
-				// stop the game loop thread, unless onPause has already
-				if (gameLoopThread != null) {
-					gameLoopThread.setRunning(false);
-				}
-				gameLoopThread = null;
+				// stop the game loop thread (pause copes with one that onPause has already stopped)
+				gView.pause();
 				if (m_mpBackground != null) {
 					m_mpBackground.setLooping(false);
 					m_mpBackground.pause();
